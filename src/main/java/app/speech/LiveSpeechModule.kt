@@ -108,8 +108,8 @@ class LiveSpeechModule : Module() {
                   // The promise from openAsync settles only here, on task-failed, on socket
                   // failure, on a newer openAsync or on close. An open socket alone does not
                   // resolve it.
-                  pendingOpen?.resolve(null)
-                  pendingOpen = null
+                  // Cleared before settling, so an openAsync called on resolve keeps its promise.
+                  pendingOpen.also { pendingOpen = null }?.resolve(null)
                 }
                 "result-generated" -> {
                   val payload = root.optJSONObject("payload")
@@ -134,8 +134,7 @@ class LiveSpeechModule : Module() {
                   val msg = header.optString("error_message").ifEmpty { "task-failed" }
                   Log.w("MemoirStt", "task-failed: $msg")
                   sendEvent("onError", bundleOf("message" to msg))
-                  pendingOpen?.reject("task_failed", msg, null)
-                  pendingOpen = null
+                  pendingOpen.also { pendingOpen = null }?.reject("task_failed", msg, null)
                 }
                 else -> {}
               }
@@ -155,7 +154,7 @@ class LiveSpeechModule : Module() {
           override fun onClosed(ws: WebSocket, code: Int, reason: String) {
             Log.d("MemoirStt", "ws onClosed $code $reason")
             sendEvent("onClosed", bundleOf("code" to code, "reason" to reason))
-            socket = null
+            if (socket === ws) socket = null
           }
 
           override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
@@ -163,9 +162,8 @@ class LiveSpeechModule : Module() {
             val msg = t.message ?: t.javaClass.simpleName
             Log.w("MemoirStt", "ws onFailure: $msg, http=${response?.code}")
             sendEvent("onError", bundleOf("message" to msg))
-            pendingOpen?.reject("ws_fail", msg, t)
-            pendingOpen = null
-            socket = null
+            pendingOpen.also { pendingOpen = null }?.reject("ws_fail", msg, t)
+            if (socket === ws) socket = null
           }
         }
       )
