@@ -16,8 +16,11 @@ async def handle(ws):
         header.update(event=event, task_id=task_id)
         await ws.send(json.dumps({'header': header, 'payload': {'output': output or {}}}))
 
+    def hyp():
+        return dec.hyp().hypstr if dec.hyp() else ''
+
     async def result(end):
-        text = dec.hyp().hypstr if dec.hyp() else ''
+        text = hyp()
         if text:
             await send('result-generated', {'sentence': {'text': text, 'sentence_end': end}})
         return text
@@ -33,7 +36,7 @@ async def handle(ws):
                 dec.start_utt()
                 partial = ''
             in_speech = dec.get_in_speech()
-            if in_speech and partial != (dec.hyp().hypstr if dec.hyp() else ''):
+            if in_speech and partial != hyp():
                 partial = await result(False)
             continue
         header = json.loads(message)['header']
@@ -45,7 +48,7 @@ async def handle(ws):
             dec = Pocketsphinx()
             dec.start_utt()
             await send('task-started')
-        elif header['action'] == 'finish-task' and dec:
+        elif header['action'] == 'finish-task' and dec is not None:
             dec.end_utt()
             await result(True)
             await ws.close()
