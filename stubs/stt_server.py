@@ -1,7 +1,7 @@
 #!/usr/bin/python3
-# Replacement for the cloud live speech recognition service: a WebSocket server on 127.0.0.1
-# that speaks the module's protocol and recognises the audio (raw 16 kHz 16-bit mono PCM) with
-# pocketsphinx and its en-us model. Usage: stt_server.py PORT TOKEN
+# Replacement for the live speech recognition service: a WebSocket server on 127.0.0.1 that
+# speaks the module's protocol and recognises raw 16 kHz 16-bit mono PCM with pocketsphinx.
+# Usage: stt_server.py PORT TOKEN
 import asyncio, json, sys
 import websockets
 from pocketsphinx import Pocketsphinx

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Plays the Expo host: streams stt.audio (raw 16 kHz 16-bit mono PCM) to stt.url and prints the events.
+// Plays the Expo host: streams stt.audio (16 kHz PCM) to stt.url and prints the events.
 @RunWith(RobolectricTestRunner::class)
 class LiveSpeechExample {
   @Test

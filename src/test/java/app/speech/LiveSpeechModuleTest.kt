@@ -121,12 +121,18 @@ class LiveSpeechModuleTest {
   }
 
   @Test
-  fun audioReachesTheNewSocketAfterTheSupersededOneCloses() {
-    started(peer())
+  fun supersededSocketsLeaveTheNewSessionAlone() {
+    server.enqueue(MockResponse().setResponseCode(401).setHeadersDelay(1, SECONDS))
+    open().also { server.takeRequest() }
     val second = peer()
-    started(second)
+    val promise = open()
+    nextEvent() // its failure
+    second.next().also { second.send(taskStarted) }
+    assertEquals(null, promise.get(5, SECONDS))
+    val third = peer().also { started(it) }
     assertEquals("onClosed [code=1000, reason=superseded]", nextEvent())
+    Thread.sleep(100) // lets onClosed end
     definition.call("sendAudioBase64", "AwQ=")
-    assertEquals(byteArrayOf(3, 4).toByteString(), second.next())
+    assertEquals(byteArrayOf(3, 4).toByteString(), third.next())
   }
 }

@@ -6,16 +6,13 @@ import expo.modules.kotlin.Promise
 
 class ModuleDefinitionData {
   var name = ""
-  var events = listOf<String>()
   private val functions = HashMap<String, (Array<out Any?>) -> Any?>()
 
   fun Name(name: String) {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events = names.toList()
-  }
+  fun Events(vararg names: String) {}
 
   @Suppress("UNCHECKED_CAST")
   fun <P0, P1> AsyncFunction(name: String, body: (P0, P1, Promise) -> Unit) {
