@@ -109,7 +109,7 @@ class LiveSpeechModule : Module() {
                   // failure, on a newer openAsync or on close. An open socket alone does not
                   // resolve it.
                   // Settles only this socket's promise, cleared first so a newer openAsync keeps its own.
-                  if (pendingOpen === promise) promise.also { pendingOpen = null }.resolve(null)
+                  if (pendingOpen === promise) { pendingOpen = null; promise.resolve(null) }
                 }
                 "result-generated" -> {
                   val payload = root.optJSONObject("payload")
@@ -134,7 +134,7 @@ class LiveSpeechModule : Module() {
                   val msg = header.optString("error_message").ifEmpty { "task-failed" }
                   Log.w("MemoirStt", "task-failed: $msg")
                   sendEvent("onError", bundleOf("message" to msg))
-                  if (pendingOpen === promise) promise.also { pendingOpen = null }.reject("task_failed", msg, null)
+                  if (pendingOpen === promise) { pendingOpen = null; promise.reject("task_failed", msg, null) }
                 }
                 else -> {}
               }
@@ -162,7 +162,7 @@ class LiveSpeechModule : Module() {
             val msg = t.message ?: t.javaClass.simpleName
             Log.w("MemoirStt", "ws onFailure: $msg, http=${response?.code}")
             sendEvent("onError", bundleOf("message" to msg))
-            if (pendingOpen === promise) promise.also { pendingOpen = null }.reject("ws_fail", msg, t)
+            if (pendingOpen === promise) { pendingOpen = null; promise.reject("ws_fail", msg, t) }
             if (socket === ws) socket = null
           }
         }
