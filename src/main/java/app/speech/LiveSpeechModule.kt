@@ -35,7 +35,6 @@ class LiveSpeechModule : Module() {
 
   // 16 random bytes as a lowercase hex string
   private fun generateTaskId(): String {
-    // 16 bytes give a 32-character hex id. For example, the byte 0x0a becomes "0a".
     val bytes = ByteArray(16)
     SecureRandom().nextBytes(bytes)
     return bytes.joinToString("") { "%02x".format(it) }
